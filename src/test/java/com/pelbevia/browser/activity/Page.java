@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.pelbevia.browser.manager.BridgeWebViewClient;
@@ -13,7 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Map;
 
 /** 测试里扮演页面：按 Android 的方式启动 WebViewActivity，经 JS 桥发消息，读原生回给页面的结果。 */
 class Page {
@@ -21,6 +25,14 @@ class Page {
 
     /** extras: 成对的 key、value，如 "url", "https://..." */
     Page(String... extras) {
+        try {
+            // FileProvider 把目录缓存在静态变量里，而 Robolectric 每个测试的目录都不同
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
