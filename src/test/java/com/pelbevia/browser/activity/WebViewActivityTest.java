@@ -31,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -41,35 +41,36 @@ public class WebViewActivityTest {
         return page.activity.mTopBarLayout.getTopBar().getTitle().toString();
     }
 
-    private static int topMargin(Page page) {
-        return ((FrameLayout.LayoutParams) ((View) page.activity.mWebView.getParent()).getLayoutParams()).topMargin;
+    private static void finish(Page page) {
+        page.web().getWebViewClient().onPageFinished(page.activity.mWebView, page.web().getLastLoadedUrl());
+        Page.idle();
     }
 
     @Test
     public void opensPageUnderTopBar() {
         Page page = new Page("url", "https://example.com/a", "title", "标题");
-        assertEquals("标题", title(page));
+        View container = (View) page.activity.mWebView.getParent();
+        assertEquals(R.id.webview_container, container.getId());
         assertTrue(page.activity.mTopBarLayout.getHeight() > 0);
-        assertEquals(page.activity.mTopBarLayout.getHeight(), topMargin(page));
-        assertEquals(R.id.webview_container, ((View) page.activity.mWebView.getParent()).getId());
+        assertEquals(page.activity.mTopBarLayout.getHeight(), ((FrameLayout.LayoutParams) container.getLayoutParams()).topMargin);
         assertEquals("https://example.com/a", page.web().getLastLoadedUrl());
 
         View progress = page.activity.findViewById(R.id.progress_bar);
         page.web().getWebChromeClient().onProgressChanged(page.activity.mWebView, 50);
         Page.idle();
         assertEquals(View.VISIBLE, progress.getVisibility());
-        page.web().getWebViewClient().onPageFinished(page.activity.mWebView, "https://example.com/a");
-        Page.idle();
+        finish(page);
         assertEquals(View.GONE, progress.getVisibility());
+        assertEquals("标题", title(page));
+        assertTrue(page.web().getLastEvaluatedJavascript().contains("window.WebViewBridge ="));
     }
 
     @Test
     public void fullScreenPageWithoutTitleShowsPageTitle() {
         Page page = new Page("url", "https://example.com/b", "screen", "full");
         assertEquals(View.GONE, page.activity.mTopBarLayout.getVisibility());
-        assertEquals(0, topMargin(page));
-        page.web().getWebViewClient().onPageFinished(page.activity.mWebView, "https://example.com/b");
-        Page.idle();
+        assertEquals(0, ((FrameLayout.LayoutParams) ((View) page.activity.mWebView.getParent()).getLayoutParams()).topMargin);
+        finish(page);
         assertEquals(page.activity.mWebView.getTitle(), title(page));
     }
 
@@ -140,9 +141,7 @@ public class WebViewActivityTest {
         Uri[][] photo = chooseFile(page, true, "image/*");
         Intent camera = shadowOf(page.activity).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File file = new File(page.activity.getExternalFilesDir(null), "a.jpg");
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(file.getPath());
+        ArrayList<String> paths = new ArrayList<>(Collections.singletonList(page.activity.getExternalFilesDir(null) + "/a.jpg"));
         shadowOf(page.activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putStringArrayListExtra(ImageSelector.SELECT_RESULT, paths));
         assertEquals("content://com.pelbevia.browser.fileprovider/files/a.jpg", photo[0][0].toString());
 
