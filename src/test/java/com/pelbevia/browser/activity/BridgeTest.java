@@ -159,7 +159,7 @@ public class BridgeTest {
     /** 定位 SDK 在自己的线程里注册监听：一直给出这个 GPS 位置，直到页面收到新的回复 */
     private JSONObject fix(double latitude, double longitude) throws InterruptedException {
         String before = page.web().getLastEvaluatedJavascript();
-        for (int i = 0; i < 40 && before.equals(page.web().getLastEvaluatedJavascript()); i++) {
+        for (int i = 0; i < 60 && before.equals(page.web().getLastEvaluatedJavascript()); i++) {
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(latitude);
             location.setLongitude(longitude);
@@ -168,7 +168,7 @@ public class BridgeTest {
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             locations.simulateLocation(location);
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
         return page.answer();
     }
