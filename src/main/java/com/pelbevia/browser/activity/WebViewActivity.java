@@ -3,6 +3,7 @@ package com.pelbevia.browser.activity;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -153,7 +154,7 @@ public class WebViewActivity extends QMUIFragmentActivity  {
     }
 
     private void initWebView(int topBarHeight) {
-        mWebView = new TongWebView(getBaseContext());
+        mWebView = new TongWebView(this);
         mWebViewContainer.addWebView(mWebView, false);
         //设置webview 位置
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mWebViewContainer.getLayoutParams();
@@ -221,6 +222,15 @@ public class WebViewActivity extends QMUIFragmentActivity  {
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        //页面关闭时结束定位
+        if(locationClient!=null){
+            locationClient.onDestroy();
+        }
+        super.onDestroy();
     }
 
     private void updateTitle(String title) {
@@ -587,6 +597,7 @@ public class WebViewActivity extends QMUIFragmentActivity  {
                 @Override
                 public void onDownloadFailed() {
                     mProgressHandler.send(100, "下载失败");
+                    mProgressHandler.send(4, getJson(id, 1, "下载失败"));
                 }
             });
         }
@@ -633,7 +644,12 @@ public class WebViewActivity extends QMUIFragmentActivity  {
         //      解决 H5 拉起 相机 权限问题
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            request.grant(request.getResources());
+            new AlertDialog.Builder(WebViewActivity.this)
+                    .setMessage(request.getOrigin() + " 请求使用相机或麦克风")
+                    .setPositiveButton("允许", (dialog, which) -> request.grant(request.getResources()))
+                    .setNegativeButton("拒绝", (dialog, which) -> request.deny())
+                    .setOnCancelListener(dialog -> request.deny())
+                    .show();
         }
 
 
@@ -695,7 +711,7 @@ public class WebViewActivity extends QMUIFragmentActivity  {
                 this.valueCallback = null;
             }
         } else {
-            if (data == null) return;
+            if (data == null && requestCode != IntentIntegrator.REQUEST_CODE) return;
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (result != null) {
                 if (result.getContents() != null) {
@@ -776,7 +792,7 @@ public class WebViewActivity extends QMUIFragmentActivity  {
                     callback.finish(result.toJSONString(),false);
                 }else {
                     JSONObject json = new JSONObject();
-                    json.put("code", 0);
+                    json.put("code", 1);
                     json.put("data", amapLocation.getErrorInfo());
                     json.put("id", id);
                     callback.finish(json.toJSONString(),true);

@@ -99,7 +99,7 @@ public class BridgeTest {
     public void scanAnswersTheCodeRead() {
         JSONObject read = scan("3", Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "hello"));
         assertEquals(JSONObject.parseObject("{\"code\":0,\"data\":\"hello\",\"id\":\"3\"}"), read);
-        JSONObject unread = scan("4", Activity.RESULT_CANCELED, new Intent());
+        JSONObject unread = scan("4", Activity.RESULT_CANCELED, null);
         assertEquals(JSONObject.parseObject("{\"code\":2,\"data\":\"无法识别\",\"id\":\"4\"}"), unread);
     }
 
@@ -156,17 +156,19 @@ public class BridgeTest {
         assertViewerOpened();
     }
 
-    /** 定位 SDK 在自己的线程里注册监听：一直给出这个 GPS 位置，直到页面收到新的回复 */
-    private JSONObject fix(double latitude, double longitude) throws InterruptedException {
+    /** 定位 SDK 在自己的线程里注册监听：一直给出这个 GPS 位置（没给时只等），直到页面收到新的回复 */
+    private JSONObject fix(Page page, double... latitudeLongitude) throws InterruptedException {
         String before = page.web().getLastEvaluatedJavascript();
-        for (int i = 0; i < 60 && before.equals(page.web().getLastEvaluatedJavascript()); i++) {
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(latitude);
-            location.setLongitude(longitude);
-            location.setAccuracy(5);
-            location.setTime(System.currentTimeMillis());
-            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            locations.simulateLocation(location);
+        for (int i = 0; i < 80 && before.equals(page.web().getLastEvaluatedJavascript()); i++) {
+            if (latitudeLongitude.length > 0) {
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(latitudeLongitude[0]);
+                location.setLongitude(latitudeLongitude[1]);
+                location.setAccuracy(5);
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                locations.simulateLocation(location);
+            }
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
@@ -174,13 +176,19 @@ public class BridgeTest {
     }
 
     @Test
-    public void reportsEachFixUntilStopped() throws Exception {
+    public void reportsEachFixUntilStoppedOrClosed() throws Exception {
         shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // 没有开启定位、也没有网络时 SDK 报错
+        Page off = new Page("url", "https://example.com/");
+        off.send("gps", "e");
+        JSONObject failed = fix(off);
+        assertEquals(1, failed.getJSONObject("data").getIntValue("code"));
+        assertTrue(failed.getBooleanValue("removeCallback"));
         locations.setLocationEnabled(true);
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         page.send("gps", "g");
-        JSONObject first = fix(31.23, 121.47);
+        JSONObject first = fix(page, 31.23, 121.47);
         assertFalse(first.getBooleanValue("removeCallback"));
         assertEquals(0, first.getJSONObject("data").getIntValue("code"));
         JSONObject data = first.getJSONObject("data").getJSONObject("data");
@@ -189,14 +197,20 @@ public class BridgeTest {
         assertEquals(121.474538, data.getDoubleValue("longitude"), 1e-3);
         assertEquals("gps", data.getString("provider"));
 
-        JSONObject second = fix(31.24, 121.48);
+        JSONObject second = fix(page, 31.24, 121.48);
         assertEquals(31.238, second.getJSONObject("data").getJSONObject("data").getDoubleValue("latitude"), 1e-3);
 
         JSONObject stop = page.send("gps", "g", "msgType", "stop").getJSONObject("data");
         assertEquals("关闭定位成功", stop.getString("message"));
+        Page closed = new Page("url", "https://example.com/");
+        closed.send("gps", "h");
+        fix(closed, 31.24, 121.48);
+        closed.controller.pause().stop().destroy();
         String stopped = page.web().getLastEvaluatedJavascript();
-        fix(31.25, 121.49);
+        String closedLast = closed.web().getLastEvaluatedJavascript();
+        fix(page, 31.25, 121.49);
         assertEquals(stopped, page.web().getLastEvaluatedJavascript());
+        assertEquals(closedLast, closed.web().getLastEvaluatedJavascript());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.pelbevia.browser.manager.BridgeWebViewClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -21,6 +22,7 @@ import java.util.Map;
 
 /** 测试里扮演页面：按 Android 的方式启动 WebViewActivity，经 JS 桥发消息，读原生回给页面的结果。 */
 class Page {
+    final ActivityController<WebViewActivity> controller;
     final WebViewActivity activity;
 
     /** extras: 成对的 key、value，如 "url", "https://..." */
@@ -37,7 +39,8 @@ class Page {
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
-        activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        activity = controller.get();
         activity.mTopBarLayout.getViewTreeObserver().dispatchOnPreDraw();
         idle();
     }

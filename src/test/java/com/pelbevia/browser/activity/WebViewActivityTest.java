@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import com.pelbevia.browser.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,17 +160,29 @@ public class WebViewActivityTest {
         assertEquals("content://docs/1", other[0][0].toString());
     }
 
+    private static void answerDialog(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        Page.idle();
+    }
+
     @Test
-    public void grantsPagePermissionsAndCancelsOnSslError() {
+    public void grantsPagePermissionsTheUserAllowsAndCancelsOnSslError() {
         Page page = new Page("url", "https://example.com/");
         String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
         String[][] granted = {null};
-        page.web().getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            public Uri getOrigin() { return null; }
+        boolean[] denied = {false};
+        PermissionRequest request = new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse("https://example.com/"); }
             public String[] getResources() { return asked; }
             public void grant(String[] resources) { granted[0] = resources; }
-            public void deny() { }
-        });
+            public void deny() { denied[0] = true; }
+        };
+        page.web().getWebChromeClient().onPermissionRequest(request);
+        assertNull(granted[0]);
+        answerDialog(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(denied[0]);
+        page.web().getWebChromeClient().onPermissionRequest(request);
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(asked, granted[0]);
 
         boolean[] cancelled = {false};
