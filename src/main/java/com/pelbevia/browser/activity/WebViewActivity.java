@@ -588,16 +588,16 @@ public class WebViewActivity extends QMUIFragmentActivity  {
                 @Override
                 public void onDownloadSuccess() {
                     mProgressHandler.send(100, "下载成功");
-                    mProgressHandler.send(7,obj);
+                    mProgressHandler.send(PROGRESS_OPEN_FILE,obj);
                     mProgressHandler.postDelayed(() -> {
-                        mProgressHandler.send(4, getJson(id, 0, "下载成功"));
+                        mProgressHandler.send(PROGRESS_POST_FINISH, getJson(id, 0, "下载成功"));
                     }, 1000);
                 }
 
                 @Override
                 public void onDownloadFailed() {
                     mProgressHandler.send(100, "下载失败");
-                    mProgressHandler.send(4, getJson(id, 1, "下载失败"));
+                    mProgressHandler.send(PROGRESS_POST_FINISH, getJson(id, 1, "下载失败"));
                 }
             });
         }
