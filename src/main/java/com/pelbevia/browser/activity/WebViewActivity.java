@@ -67,7 +67,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public class WebViewActivity extends QMUIFragmentActivity  {
     private static final int PROGRESS_PROCESS = 0;
@@ -85,7 +84,7 @@ public class WebViewActivity extends QMUIFragmentActivity  {
     private String mUrl;
     private String mTitle;
     private String mShowMore;
-    private Map<String,WebViewBridgeHandler.MessageFinishCallback> cmdCallBack;
+    private Map<String,MessageFinishCallback> cmdCallBack;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -262,17 +261,17 @@ public class WebViewActivity extends QMUIFragmentActivity  {
             protected void handleMessage(String message, MessageFinishCallback callback) {
                 JSONObject jsonObject = JSONObject.parseObject(message);
                 if(jsonObject == null){
-                    mProgressHandler.send(ProgressHandler.PROGRESS_FINISH,new WebViewActivity.JsCommand(callback, "1","未接收到指令"));
+                    mProgressHandler.send(ProgressHandler.PROGRESS_FINISH,new JsCommand(callback, "1","未接收到指令"));
                     return;
                 }
                 String cmd = jsonObject.getString("cmd");
                 if(cmd==null||cmd.length()==0){
-                    mProgressHandler.send(ProgressHandler.PROGRESS_FINISH,new WebViewActivity.JsCommand(callback, "1","未接收到指令"));
+                    mProgressHandler.send(ProgressHandler.PROGRESS_FINISH,new JsCommand(callback, "1","未接收到指令"));
                     return;
                 }
                 String id = jsonObject.getString("id");
                 if(cmdCallBack.containsKey(id)){
-                    mProgressHandler.send(ProgressHandler.PROGRESS_FINISH,new WebViewActivity.JsCommand(callback, "1","上次调用指令尚未执行完"));
+                    mProgressHandler.send(ProgressHandler.PROGRESS_FINISH,new JsCommand(callback, "1","上次调用指令尚未执行完"));
                     return;
                 }
                 cmdCallBack.put(id,callback);
@@ -441,12 +440,11 @@ public class WebViewActivity extends QMUIFragmentActivity  {
                     break;
                 }
                 case 100:
-                    QMUITipDialog mTipDialog = new QMUITipDialog.Builder(WebViewActivity.this)
+                    QMUITipDialog tipDialog = new QMUITipDialog.Builder(WebViewActivity.this)
                             .setTipWord(msg.obj.toString())
                             .create();
-                    mTipDialog.show();
-                    Objects.requireNonNull(mTipDialog);
-                    postDelayed(() -> mTipDialog.dismiss(), 1500);
+                    tipDialog.show();
+                    postDelayed(() -> tipDialog.dismiss(), 1500);
                     break;
                 case PROGRESS_SCAN: {
                     IntentIntegrator scanIntegrator = new IntentIntegrator(WebViewActivity.this);
