@@ -100,14 +100,13 @@ public class WebViewActivity extends QMUIFragmentActivity  {
             }
         });
         super.onCreate(savedInstanceState);
-        LayoutInflater layoutInflater = LayoutInflater.from(this);
-        View ret = layoutInflater.inflate(R.layout.activity_webview, null, false);
-        ButterKnife.bind(this, ret);
+        View root = LayoutInflater.from(this).inflate(R.layout.activity_webview, null, false);
+        ButterKnife.bind(this, root);
         cmdCallBack = new HashMap<>();
-        mTopBarLayout = ret.findViewById(R.id.topbar);
-        mWebViewContainer = ret.findViewById(R.id.webview_container);
+        mTopBarLayout = root.findViewById(R.id.topbar);
+        mWebViewContainer = root.findViewById(R.id.webview_container);
         //进度
-        mProgressBar = ret.findViewById(R.id.progress_bar);
+        mProgressBar = root.findViewById(R.id.progress_bar);
         mProgressHandler = new ProgressHandler(Looper.myLooper());
 
         Intent intent = getIntent();
@@ -116,7 +115,7 @@ public class WebViewActivity extends QMUIFragmentActivity  {
         mShowMore = intent.getStringExtra("more");
         fullScreen = intent.getStringExtra("screen");
         initToolbar();
-        setContentView(ret);
+        setContentView(root);
     }
 
     private void initToolbar() {
@@ -611,24 +610,24 @@ public class WebViewActivity extends QMUIFragmentActivity  {
 
     private class ExplorerWebViewChromeClient extends WebChromeClient {
 
-        private final WebViewActivity mFragment;
+        private final WebViewActivity mActivity;
 
-        public ExplorerWebViewChromeClient(WebViewActivity fragment) {
-            mFragment = fragment;
+        public ExplorerWebViewChromeClient(WebViewActivity activity) {
+            mActivity = activity;
         }
 
         @Override
         public void onProgressChanged(WebView webView, int newProgress) {
             super.onProgressChanged(webView, newProgress);
-            if (newProgress > mFragment.mProgressHandler.mDstProgressIndex) {
-                mFragment.sendProgressMessage(PROGRESS_PROCESS, newProgress, 100);
+            if (newProgress > mActivity.mProgressHandler.mDstProgressIndex) {
+                mActivity.sendProgressMessage(PROGRESS_PROCESS, newProgress, 100);
             }
         }
 
         @Override
         public void onReceivedTitle(WebView view, String title) {
             super.onReceivedTitle(view, title);
-            mFragment.updateTitle(view.getTitle());
+            mActivity.updateTitle(view.getTitle());
         }
 
         @Override
